@@ -1,0 +1,69 @@
+package com.belsaro.bf;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** Test helpers: start the app, follow the screens it starts, tap, read. */
+final class Ui {
+    static Splash start() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        return Robolectric.buildActivity(Splash.class).setup().get();
+    }
+
+    /** The screen that from started last, created as the system would. */
+    static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Splash's btnOpen with no mode popup: a normal game. */
+    static main game() {
+        Splash splash = start();
+        tap(splash, R.id.btnOpen);
+        return next(splash, main.class);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs a Lua chunk in the game's script, to set up a state. */
+    static void lua(main game, String chunk) {
+        game.L.LloadBuffer(chunk.getBytes(StandardCharsets.UTF_8), "test");
+        assertEquals(0, game.L.pcall(0, 0, 0));
+        idle();
+    }
+}
