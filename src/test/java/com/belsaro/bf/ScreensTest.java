@@ -4,16 +4,12 @@ import static com.belsaro.bf.Ui.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -54,14 +50,6 @@ public class ScreensTest {
             a.onBackPressed();
             assertTrue(a.isFinishing());
         }
-    }
-
-    private static OptionView openOptions() {
-        Intent intent = new Intent("android.intent.action.APPLICATION_PREFERENCES")
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        assertEquals(OptionView.class.getName(), info.activityInfo.name);
-        return Robolectric.buildActivity(OptionView.class, intent).setup().get();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -37,6 +38,15 @@ final class Ui {
         Splash splash = start();
         tap(splash, R.id.btnOpen);
         return next(splash, main.class);
+    }
+
+    /** The options screen, as the system's app settings open it. */
+    static OptionView openOptions() {
+        Intent intent = new Intent("android.intent.action.APPLICATION_PREFERENCES")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(OptionView.class.getName(), info.activityInfo.name);
+        return Robolectric.buildActivity(OptionView.class, intent).setup().get();
     }
 
     static void idle() {
