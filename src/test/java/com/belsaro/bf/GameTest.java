@@ -275,19 +275,12 @@ public class GameTest {
 
     @Test
     public void endingsFollowTheMoneyAfterDayForty() {
-        main m = game();
-        lua(m, "day = 40");
-        tap(m, R.id.btnPlace1);
-        GameOver over = next(m, GameOver.class);
+        GameOver over = gameOver(2000);
         assertEquals(R.drawable.ending1,
                 shadowOf(over.findViewById(R.id.endingImage).getBackground()).getCreatedFromResId());
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(over).getInt("Cross", 0));
 
-        m = game();
-        lua(m, "day = 40 cash = 30000");
-        tap(m, R.id.btnPlace1);
-        assertTrue(m.isFinishing());
-        over = next(m, GameOver.class);
+        over = gameOver(30000);
         assertEquals(R.drawable.ending4,
                 shadowOf(over.findViewById(R.id.endingImage).getBackground()).getCreatedFromResId());
         assertEquals("你衣锦还乡，小芳爸爸终于点头，你和小芳结了婚。", text(over, R.id.story));

@@ -72,13 +72,6 @@ public class OnlineTest {
         next(over, ScoreList.class);
     }
 
-    private static GameOver gameOver(int cash) {
-        main m = game();
-        lua(m, "day = 40 cash = " + cash);
-        tap(m, R.id.btnPlace1);
-        return next(m, GameOver.class);
-    }
-
     private static ScoreList hallOfFame() {
         Splash splash = start();
         tap(splash, R.id.btnList);

@@ -1,6 +1,7 @@
 package com.belsaro.bf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,6 +48,15 @@ final class Ui {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertEquals(OptionView.class.getName(), info.activityInfo.name);
         return Robolectric.buildActivity(OptionView.class, intent).setup().get();
+    }
+
+    /** A normal game played to its end with cash in hand and the debt untouched. */
+    static GameOver gameOver(int cash) {
+        main m = game();
+        lua(m, "day = 40 cash = " + cash);
+        tap(m, R.id.btnPlace1);
+        assertTrue(m.isFinishing());
+        return next(m, GameOver.class);
     }
 
     static void idle() {
