@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -34,7 +35,7 @@ public class JokeApi {
 	public static final int CODE_OK = 0;
 	
 	public static void regUser(Context con, String user, String imei, OnHttpCalled call) {
-		httpCall(con, String.format("http://api.bfgame.example/regimei/?u=%s&imei=%s", user, imei), call);
+		httpCall(con, String.format("http://api.bfgame.example/regimei/?u=%s&imei=%s", URLEncoder.encode(user), imei), call);
 	}
 	
 	public static void showUserDialog(final Activity con, final onUserDialogCalled call) {

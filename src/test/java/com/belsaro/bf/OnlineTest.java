@@ -166,12 +166,12 @@ public class OnlineTest {
         assertEquals("昵称“大伟”已被别人使用", toast());
         assertTrue(popup().isShowing());
 
-        name.setText("小明");
+        name.setText("小 明");
         ok.performClick();
         idle();
         assertFalse(popup().isShowing());
-        assertEquals("小明", user());
-        assertEquals("修改昵称(小明)", Ui.text(options, R.id.btnchangename));
+        assertEquals("小 明", user());
+        assertEquals("修改昵称(小 明)", Ui.text(options, R.id.btnchangename));
     }
 
     @Test
