@@ -102,7 +102,9 @@ public class GameTest {
         tap(splash, R.id.btnOpen);
         PopupWindow modes = popup();
         assertTrue(modes.isShowing());
-        modes.getContentView().findViewById(R.id.hardbutton).performClick();
+        TextView hard = (TextView) modes.getContentView().findViewById(R.id.hardbutton);
+        assertEquals("困难", hard.getText().toString());
+        hard.performClick();
         main m = next(splash, main.class);
         tap(m, R.id.btnPlace2);
         assertEquals("2/40", text(m, R.id.day));
