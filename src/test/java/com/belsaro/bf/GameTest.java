@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -109,6 +112,46 @@ public class GameTest {
         tap(m, R.id.btnPlace2);
         assertEquals("2/40", text(m, R.id.day));
         assertEquals("5750", text(m, R.id.dept));
+    }
+
+    /** A finger down and up on the middle of a view, dispatched from the window as a touch is. */
+    private static void touch(main m, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+            m.getWindow().getDecorView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        idle();
+    }
+
+    @Test
+    public void eachPlaceButtonShowsItsColourAndWordAndATouchOnTheWordReachesIt() {
+        main m = game();
+        String[] words = {"火车站", "大学城", "老城区", "商业街", "菜市场", "工业区", "机场", "码头", "城中村", "开发区",
+                "银行", "医院", "中介"};
+        int[] ids = {R.id.btnPlace1, R.id.btnPlace2, R.id.btnPlace3, R.id.btnPlace4, R.id.btnPlace5,
+                R.id.btnPlace6, R.id.btnPlace7, R.id.btnPlace8, R.id.btnPlace9, R.id.btnPlace10,
+                R.id.btnShop1, R.id.btnShop3, R.id.btnShop4};
+        TextView[] over = new TextView[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ImageButton b = (ImageButton) m.findViewById(ids[i]);
+            assertEquals(b.getWidth() - b.getPaddingLeft() - b.getPaddingRight(), b.getDrawable().getBounds().width());
+            ViewGroup grid = (ViewGroup) b.getParent();
+            over[i] = (TextView) grid.getChildAt(grid.indexOfChild(b) + 1);
+            assertEquals(words[i], over[i].getText().toString());
+            assertTrue(over[i].isShown());
+            assertEquals(b.getLeft() + "," + b.getTop() + "," + b.getRight() + "," + b.getBottom(),
+                    over[i].getLeft() + "," + over[i].getTop() + "," + over[i].getRight() + "," + over[i].getBottom());
+        }
+        touch(m, over[10]);
+        assertTrue(text(m, R.id.tvDialog).startsWith("银行"));
+        tap(m, R.id.btnBack);
+        touch(m, over[2]);
+        assertTrue(m.findViewById(R.id.maketView).isShown());
+        assertEquals("2/40", text(m, R.id.day));
     }
 
     @Test
