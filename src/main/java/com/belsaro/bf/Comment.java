@@ -57,17 +57,22 @@ public class Comment extends MyActivity {
         });
 
         mWebView.addJavascriptInterface(new Object() {
-            public void postComment(String ct) {
-                if( ct.length() > 0 ) {
-                    Comment.this.postComment(ct);
-                }
-                else {
-                    Toast.makeText(comment, "评论内容不能为空!", Toast.LENGTH_SHORT).show();
-                }
+            public void postComment(final String ct) {
+                // The page calls this on the WebView's own thread: toasts and popups need the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if( ct.length() > 0 ) {
+                            Comment.this.postComment(ct);
+                        }
+                        else {
+                            Toast.makeText(comment, "评论内容不能为空!", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
         }, "joke");
         mProgress = ProgressDialog.show(this, "请稍后", "正在获取数据...", true);
-        mWebView.loadUrl(String.format("http://joke.bfgame.example/bfcomment.php?id=%d", mId));
+        mWebView.loadUrl(String.format("https://joke.bfgame.example/bfcomment.php?id=%d", mId));
     }
     
     private void postComment( final String ct ) {

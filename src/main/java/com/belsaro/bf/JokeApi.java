@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -121,10 +122,10 @@ public class JokeApi {
 	    }
 	    
 	    public String streamString(InputStream in) throws IOException {
-	    	StringBuffer out = new StringBuffer();
+	    	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	    	byte[] b = new byte[4096];
 	    	for (int n; (n = in.read(b)) != -1;) {
-	    		out.append(new String(b, 0, n));
+	    		out.write(b, 0, n);
 	    	}
 	    	return out.toString();
 	    }
@@ -132,8 +133,8 @@ public class JokeApi {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 	        AndroidHttpClient http = AndroidHttpClient.newInstance("webkit;joke");
-	        HttpUriRequest uri = (HttpUriRequest) new HttpGet(params[0]);
 	        try {
+	            HttpUriRequest uri = (HttpUriRequest) new HttpGet(params[0]);
     			HttpResponse resp = http.execute(uri);
     			HttpEntity ent = resp.getEntity();
     			JSONObject json = new JSONObject(streamString(ent.getContent()));
@@ -145,7 +146,7 @@ public class JokeApi {
 	        }
 	        catch (Exception e) {
 				e.printStackTrace();
-				Log.w("Joke", e.getMessage());
+				Log.w("Joke", e.toString());
 				return null;
 			} finally {
 	            http.close();

@@ -18,6 +18,7 @@ import bfserver.StandInServer;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +88,16 @@ public class OnlineTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The page's joke.postComment, called as the WebView calls it: on its own bridge thread. */
+    private static void postFromPage(Object joke, String ct) throws Exception {
+        Method post = joke.getClass().getMethod("postComment", String.class);
+        post.setAccessible(true);
+        FutureTask<Object> call = new FutureTask<>(() -> post.invoke(joke, ct));
+        new Thread(call).start();
+        call.get();
+        idle();
+    }
+
     @Test
     public void hallOfFameListsTheServersScores() {
         seedScore("阿强", 9000, 1);
@@ -139,12 +150,17 @@ public class OnlineTest {
 
     @Test
     public void nicknameIsCheckedRegisteredAndSaved() {
-        device("imei-2");
+        device("imei 2");
         OptionView options = openOptions();
         tap(options, R.id.btnchangename);
         TextView name = (TextView) popup().getContentView().findViewById(R.id.edtUser);
         View ok = popup().getContentView().findViewById(R.id.btnOk);
         name.setText("大伟");
+        ok.performClick();
+        idle();
+        assertEquals("网络服务不可用", toast());
+        assertEquals("", user());
+        device("imei-2");
         ok.performClick();
         idle();
         assertEquals("大伟", user());
@@ -183,17 +199,13 @@ public class OnlineTest {
         lv.performItemClick(scoreRow(list, 0), 0, 0);
         Comment comment = next(list, Comment.class);
         WebView page = (WebView) comment.findViewById(R.id.webview);
-        assertEquals("http://joke.bfgame.example/bfcomment.php?id=1", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://joke.bfgame.example/bfcomment.php?id=1", shadowOf(page).getLastLoadedUrl());
 
         Object joke = shadowOf(page).getJavascriptInterface("joke");
-        Method post = joke.getClass().getMethod("postComment", String.class);
-        post.setAccessible(true);
-        post.invoke(joke, "");
-        idle();
+        postFromPage(joke, "");
         assertEquals("评论内容不能为空!", toast());
 
-        post.invoke(joke, "真厉害");
-        idle();
+        postFromPage(joke, "真厉害");
         View dialog = popup().getContentView();
         ((TextView) dialog.findViewById(R.id.edtUser)).setText("小明");
         dialog.findViewById(R.id.btnOk).performClick();
