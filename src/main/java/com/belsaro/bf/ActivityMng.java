@@ -6,7 +6,7 @@ import java.util.Stack;
 
 /**
  * The one stack of open screens: MyActivity pushes each screen as it is created, and Back pops
- * it, which finishes it.
+ * it, which finishes it; a screen destroyed in any other way is removed.
  */
 public class ActivityMng {
     private static ActivityMng instance;
@@ -28,5 +28,9 @@ public class ActivityMng {
             activity.finish();
             activityStack.remove(activity);
         }
+    }
+
+    public void removeActivity(Activity activity) {
+        activityStack.remove(activity);
     }
 }

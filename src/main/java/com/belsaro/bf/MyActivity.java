@@ -26,4 +26,11 @@ class MyActivity extends Activity {
     public void onBackPressed() {
         getActivityManager().popActivity(MyActivity.this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Destroyed without Back too (finish, rotation, reclaim): the stack lets it go.
+        getActivityManager().removeActivity(MyActivity.this);
+    }
 }

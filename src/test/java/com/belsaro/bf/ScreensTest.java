@@ -7,9 +7,14 @@ import android.app.Activity;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -50,6 +55,23 @@ public class ScreensTest {
             a.onBackPressed();
             assertTrue(a.isFinishing());
         }
+    }
+
+    @Test
+    public void screensDestroyedWithoutBackLeaveTheStack() throws Exception {
+        Field field = ActivityMng.class.getDeclaredField("activityStack");
+        field.setAccessible(true);
+        List<?> stack = (List<?>) field.get(ActivityMng.getScreenManager());
+        ActivityController<Help> help = Robolectric.buildActivity(Help.class).setup();
+        Help rotated = help.get();
+        help.recreate();
+        assertFalse(stack.contains(rotated));
+        assertTrue(stack.contains(help.get()));
+        for (int page = 0; page < 4; page++) {
+            tap(help.get(), R.id.flipper);
+        }
+        help.destroy();
+        assertFalse(stack.contains(help.get()));
     }
 
     @Test
