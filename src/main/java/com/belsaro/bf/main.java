@@ -45,6 +45,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -202,11 +203,11 @@ public class main extends MyActivity {
 
     private String inputStream2String(InputStream in)
             throws IOException {
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
 
         for (int n; (n = in.read(buffer)) != -1;)
-            out.append(new String(buffer, 0, n));
+            out.write(buffer, 0, n);
 
         return out.toString();
     }
@@ -258,9 +259,10 @@ public class main extends MyActivity {
             in.read(data);
 
             err = L.LloadBuffer(data, fileName);
-            // The load and pcall codes are OR-ed together, so only zero versus non-zero is
-            // meaningful afterwards.
-            err |= L.pcall(0, 0, 0);
+            // The chunk runs only when it compiled, so the message on the stack is the first error.
+            if (err == 0) {
+                err = L.pcall(0, 0, 0);
+            }
 
             if (err != 0) {
                 String errinfo = L.toString(-1);
@@ -281,16 +283,14 @@ public class main extends MyActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // The Lua state and sound player are released only when the activity is really finishing.
-        // A plain destroy without finishing leaves them untouched.
-        if (isFinishing()) {
-            L.close();
-            mAdView.stopLoading();
+        // The Lua state and sound player are released on every destroy: a recreated activity
+        // makes its own.
+        L.close();
+        mAdView.stopLoading();
 
-            if (mSoundCashier != null) {
-                mSoundCashier.release();
-                mSoundCashier = null;
-            }
+        if (mSoundCashier != null) {
+            mSoundCashier.release();
+            mSoundCashier = null;
         }
     }
 
@@ -802,11 +802,15 @@ public class main extends MyActivity {
 
     /**
      * Refills mPlace from the Lua table returned by "onQueryPlace". Lua tables are 1-based, so the
-     * loop runs from 1 to the table length. Any previous entries are dropped first.
+     * loop runs from 1 to the table length. Any previous entries are dropped first, and a script
+     * error leaves it empty.
      */
     private void queryPlace() {
         LuaObject ret = (LuaObject) scriptCall("onQueryPlace");
         mPlace.clear();
+        if (ret == null) {
+            return;
+        }
 
         try {
             int len = ret.getTableLen();
@@ -904,13 +908,14 @@ public class main extends MyActivity {
 
     /**
      * A Boolean true from the script means the sale changed the room, so the list is refreshed.
+     * A script error (null) counts as no change.
      */
     private boolean sellItem(int p, int count) {
         Boolean b = (Boolean) scriptCall("onSellItem", p + 1, count);
-        if (b) {
+        if (b != null && b) {
             mRoomAdapter.notifyDataSetChanged();
         }
-        return b;
+        return b != null && b;
     }
 
     public void addShopItem(int index, String name, int prize) {
@@ -1182,8 +1187,9 @@ public class main extends MyActivity {
 
     private void onClickBackButton() {
         Boolean b = (Boolean) scriptCall("onBackHome");
-         // The script decides whether leaving is allowed. true rotates back to the place grid.
-         if (b) {
+         // The script decides whether leaving is allowed. true rotates back to the place grid; a
+         // script error (null) keeps the player here.
+         if (b != null && b) {
              rotateMainView();
          }
     }

@@ -4,6 +4,7 @@ import static com.belsaro.bf.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -170,6 +172,28 @@ public class GameTest {
         tap(m, R.id.btnPlace4);
         assertEquals("3/40", text(m, R.id.day));
         assertEquals("6050", text(m, R.id.dept));
+    }
+
+    /** The game screen on a device where its rules script cannot be read. */
+    public static class WithoutScript extends main {
+        @Override
+        public AssetManager getAssets() {
+            return AssetManager.getSystem();
+        }
+    }
+
+    @Test
+    public void scriptErrorsLeaveTheGameScreenRunning() {
+        main m = Robolectric.buildActivity(WithoutScript.class).setup().get();
+        assertTrue(m.findViewById(R.id.placeView).isShown());
+        tap(m, R.id.btnPlace1);
+        assertEquals("", text(m, R.id.day));
+
+        m = game();
+        tap(m, R.id.btnPlace3);
+        lua(m, "function onBackHome() error('broken') end");
+        tap(m, R.id.btnBackPlace);
+        assertTrue(m.findViewById(R.id.maketView).isShown());
     }
 
     @Test
