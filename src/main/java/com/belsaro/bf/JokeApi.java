@@ -134,11 +134,10 @@ public class JokeApi {
 		protected JSONObject doInBackground(String... params) {
 	        AndroidHttpClient http = AndroidHttpClient.newInstance("webkit;joke");
 	        try {
-	            HttpUriRequest uri = (HttpUriRequest) new HttpGet(params[0]);
+	            HttpUriRequest uri = new HttpGet(params[0]);
     			HttpResponse resp = http.execute(uri);
     			HttpEntity ent = resp.getEntity();
-    			JSONObject json = new JSONObject(streamString(ent.getContent()));
-    			return json;
+    			return new JSONObject(streamString(ent.getContent()));
 	        }
 	        catch( ClientProtocolException e ) {
 	        	e.printStackTrace();

@@ -119,7 +119,7 @@ public class ScoreList extends MyActivity {
 		public void setData(int position, ScoreInfo si) {
 			// Rank is one-based: position 0 shows as "1 name".
 			nv.setText(String.format("%d %s", (position + 1), si.mName));
-			pv.setText(new StringBuilder(String.valueOf(si.mScore)).append("\u00a5").toString());
+			pv.setText(si.mScore + "\u00a5");
 			// Only mode 1 shows the mode icon; any other value hides it and frees its space with
 			// GONE.
 			if (si.mMode == 1) {

@@ -53,7 +53,6 @@ public class Story extends MyActivity {
 					mFlipper.showNext();
 					setDialog(mN);
 				} else {
-					Story thiz = Story.this;
 					Intent mainIntent = new Intent(Story.this, main.class);
 					Story.this.startActivity(mainIntent);
 					// Story finishes itself so Back from the game does not return to the intro.

@@ -155,8 +155,7 @@ public class main extends MyActivity {
             // This finishes the flip that applyRotation started (0 to 90 degrees). It turns from
             // -90 back to 0, so the new panel swings in from edge-on after the old one has swung
             // out.
-            Rotate3dAnimation rotation;
-            rotation = new Rotate3dAnimation(-90, 0, centerX, centerY, 310.0f, false);
+            Rotate3dAnimation rotation = new Rotate3dAnimation(-90, 0, centerX, centerY, 310.0f, false);
 
             rotation.setDuration(500);
             rotation.setFillAfter(true);
@@ -465,8 +464,8 @@ public class main extends MyActivity {
 
     private void initMarketView() {
         mContainer = (ViewGroup) findViewById(R.id.container);
-        mMarketView = (View) findViewById(R.id.maketView);
-        mFuncView = (View) findViewById(R.id.funcView);
+        mMarketView = findViewById(R.id.maketView);
+        mFuncView = findViewById(R.id.funcView);
 
         mSellerView = (ListView) findViewById(R.id.sellerView);
         mSellAdapter = new SellerListAdapter(this);
@@ -495,7 +494,7 @@ public class main extends MyActivity {
             }
         });
 
-        View vBack = (View) findViewById(R.id.btnBackPlace);
+        View vBack = findViewById(R.id.btnBackPlace);
         vBack.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 onClickBackButton();
@@ -661,8 +660,7 @@ public class main extends MyActivity {
     }
 
     public void showCountAdj(final int index, String title, final int max) {
-        final View pwv;
-        pwv = popupDialog(R.layout.numberadj, new onUserDialogProc() {
+        final View pwv = popupDialog(R.layout.numberadj, new onUserDialogProc() {
             public void onInit(View v) {
 
             }
@@ -722,8 +720,7 @@ public class main extends MyActivity {
     }
 
     public void sellCountAdj(final int index, String title, final int max) {
-        final View pwv;
-        pwv = popupDialog(R.layout.numberadj, new onUserDialogProc() {
+        final View pwv = popupDialog(R.layout.numberadj, new onUserDialogProc() {
             public void onInit(View v) {
 
             }
@@ -771,8 +768,7 @@ public class main extends MyActivity {
      * read there.
      */
     private View popupDialog(int layoutId, final onUserDialogProc called) {
-        final View pwv;
-        pwv = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
+        final View pwv = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
             .inflate(layoutId, null, false);
 
         final PopupWindow pw = new PopupWindow(pwv, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
