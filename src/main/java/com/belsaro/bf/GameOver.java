@@ -180,7 +180,7 @@ public class GameOver extends MyActivity {
                                 }
                                 else {
                                     int code = json.optInt("code", 0);
-                                    if( code == 0 ) {
+                                    if( code == JokeApi.CODE_OK ) {
                                         saveUname(name);
                                         Intent mainIntent = new Intent(GameOver.this, ScoreList.class);
                                         

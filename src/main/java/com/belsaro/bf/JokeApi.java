@@ -66,7 +66,7 @@ public class JokeApi {
                                 Toast.makeText(con, "网络服务不可用", Toast.LENGTH_SHORT).show();
                             }
                             else {
-                                if( json.optInt("code") != 0 ) {
+                                if( json.optInt("code") != CODE_OK ) {
                                     Toast.makeText(con, json.optString("info"), Toast.LENGTH_SHORT).show();
                                 }
                                 else {

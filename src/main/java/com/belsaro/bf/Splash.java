@@ -111,7 +111,7 @@ public class Splash extends MyActivity {
 									// A missing "code" counts as success (0); any other value
 									// shows the same error as no network.
 									int code = json.optInt("code", 0);
-									if (code == 0) {
+									if (code == JokeApi.CODE_OK) {
 										Intent mainIntent = new Intent(Splash.this, ScoreList.class);
 										JSONArray ja = json.optJSONArray("list");
 										ArrayList<ScoreInfo> sia = new ArrayList<ScoreInfo>();

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -581,7 +582,7 @@ public class main extends MyActivity {
             View view = mInflater.inflate(R.layout.newsview, this);
             iv = (ImageView) view.findViewById(R.id.itemIcon);
             nv = (TextView) view.findViewById(R.id.news);
-            nv.setTextColor(0xFF000000);
+            nv.setTextColor(Color.BLACK);
         }
 
         public void setNews(int index, String news) {
@@ -1041,8 +1042,8 @@ public class main extends MyActivity {
             iv = (ImageView) view.findViewById(R.id.itemIcon);
             nv = (TextView) view.findViewById(R.id.itemName);
             pv = (TextView) view.findViewById(R.id.itemPrize);
-            pv.setTextColor(0xFF000000);
-            nv.setTextColor(0xFF000000);
+            pv.setTextColor(Color.BLACK);
+            nv.setTextColor(Color.BLACK);
         }
 
         public void setData(int index, String name, int prize) {
@@ -1110,9 +1111,9 @@ public class main extends MyActivity {
             nv = (TextView) view.findViewById(R.id.itemName);
             pv = (TextView) view.findViewById(R.id.itemPrize);
             cv = (TextView) view.findViewById(R.id.itemCount);
-            pv.setTextColor(0xFFFFFFFF);
-            nv.setTextColor(0xFFFFFFFF);
-            cv.setTextColor(0xFFFFFFFF);
+            pv.setTextColor(Color.WHITE);
+            nv.setTextColor(Color.WHITE);
+            cv.setTextColor(Color.WHITE);
         }
 
         public void setData(int index, String name, int count, int prize) {
